@@ -50,8 +50,8 @@ import com.caltarel.meishi.netresponse.RecipeRelateDataResult;
 import com.caltarel.meishi.netresponse.SendResponseMode;
 import com.caltarel.meishi.network.JsonResponseListener;
 import com.caltarel.meishi.util.ApiParams;
-import com.caltarel.meishi.util.AppUtils;
-import com.caltarel.meishi.util.DensityUtils;
+import com.caltarel.meishi.utils.AppUtils;
+import com.caltarel.meishi.utils.DensityUtils;
 import com.caltarel.meishi.util.ImageUtils;
 import com.caltarel.meishi.view.DishStepView;
 import com.caltarel.meishi.view.LiaoInputRow;
@@ -495,7 +495,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 		resultLayouts.add((RelativeLayout) findViewById(R.id.rl_dish_result_img3));
 		resultLayouts.add((RelativeLayout) findViewById(R.id.rl_dish_result_img4));
 
-		int width = (displayWidth - DensityUtils.dip2px(this, 30)) / 2;
+		int width = (displayWidth - DensityUtils.dipToPx(this, 30)) / 2;
 
 		resultImageViews.add((ImageView) findViewById(R.id.iv_dish_result_img1));
 		resultImageViews.add((ImageView) findViewById(R.id.iv_dish_result_img2));

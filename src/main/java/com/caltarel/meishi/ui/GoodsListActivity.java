@@ -12,12 +12,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltarel.meishi.R;
 import com.caltarel.meishi.UILApplication;
-import com.caltarel.meishi.a.GoodsAdapter;
-import com.caltarel.meishi.a.CategoryPagerAdapter;
-import com.caltarel.meishi.b.Analytics;
-import com.caltarel.meishi.c.Base64Encoder;
-import com.caltarel.meishi.j.JsonResponseListener;
-import com.caltarel.meishi.k.AppUtils;
+import com.caltarel.meishi.adapter.GoodsAdapter;
+import com.caltarel.meishi.adapter.CategoryPagerAdapter;
+import com.caltarel.meishi.analytics.Analytics;
+import com.caltarel.meishi.codec.Base64Encoder;
+import com.caltarel.meishi.network.JsonResponseListener;
+import com.caltarel.meishi.utils.AppUtils;
 import com.caltarel.meishi.mode.GoodsItem;
 import com.caltarel.meishi.mode.ImgInfo;
 import com.caltarel.meishi.netresponse.GoodsListResult;
@@ -128,7 +128,7 @@ public class GoodsListActivity extends BaseActivity{
 	private void initListView() {
 		findViewById(R.id.ll_goods_list).setVisibility(View.GONE);
 		listView = (XListView) findViewById(R.id.lv_goods);
-		listView.setXListViewListener(new XListView.OnXListViewListener() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
 			public void onRefresh() {
@@ -170,7 +170,7 @@ public class GoodsListActivity extends BaseActivity{
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		UILApplication.requestClient.request("https://api.recipes.example/v5/goods_list1.php", 
+		UILApplication.requestManager.request("https://api.recipes.example/v5/goods_list1.php", 
 				GoodsListResult.class, ua, headers, paramsMap,
 				new JsonResponseListener(this, "") {
 

@@ -152,7 +152,7 @@ public class NewGoodsListActivity extends BaseActivity {
 			}
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(pageIndex));
-			UILApplication.requestManager.addRequest(
+			UILApplication.requestManager.request(
 					"http://api.cookbook.example/v5/newsproduct_list.php", FlashSaleListResult.class, user_agent,
 					headers, params, new JsonResponseListener(this, "") {
 						@Override

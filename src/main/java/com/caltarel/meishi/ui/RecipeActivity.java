@@ -131,7 +131,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 
 		listView.setIXListViewListenerExtend(new XListView.IXListViewListenerExtend() {
 			@Override
-			public void onRefreshTime() {
+			public void onUpdateRefreshTime() {
 
 				listView.setRefreshTime(AppUtils.formatRefreshTime(lastRefreshTime));
 			}
@@ -193,7 +193,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		UILApplication.requestManager.sendRequest("https://api.recipes.example/v5/caidans_list.php", CaidanListResult.class, userAgent, headers, params,
+		UILApplication.requestManager.request("https://api.recipes.example/v5/caidans_list.php", CaidanListResult.class, userAgent, headers, params,
 				new JsonResponseListener(RecipeActivity.this, "") {
 
 					@Override

@@ -1,0 +1,77 @@
+package com.caltarel.meishi.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.caltarel.meishi.R;
+import com.caltarel.meishi.analytics.Analytics;
+import com.caltarel.meishi.mode.ListGoodsInfo1;
+import com.caltarel.meishi.ui.GoodsDetailActivity;
+import com.caltarel.meishi.util.ImageLoader;
+
+import java.util.ArrayList;
+
+/**
+ * Goods rows; tapping one opens its detail with the list's source.
+ */
+public class GoodsListAdapter extends BaseAdapter {
+	private final Context context;
+	private final ArrayList<ListGoodsInfo1> items;
+	private final String source;
+	private final String pageName;
+	private final ImageLoader imageLoader = new ImageLoader(R.drawable.loading_common_img);
+
+	public GoodsListAdapter(Context context, ArrayList<ListGoodsInfo1> items, String source, String pageName) {
+		this.context = context;
+		this.items = items;
+		this.source = source;
+		this.pageName = pageName;
+	}
+
+	public void addData(ArrayList<ListGoodsInfo1> more) {
+		items.addAll(more);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = View.inflate(context, R.layout.item_goods, null);
+		}
+		final ListGoodsInfo1 info = items.get(position);
+		((TextView) convertView.findViewById(R.id.tv_goods_title)).setText(info.title);
+		((TextView) convertView.findViewById(R.id.tv_goods_price)).setText("¥" + info.price);
+		imageLoader.a(info.img, (ImageView) convertView.findViewById(R.id.iv_goods));
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Analytics.onEvent(context, pageName, "item_click");
+				Intent intent = new Intent(context, GoodsDetailActivity.class);
+				intent.putExtra("id", info.id);
+				intent.putExtra("sourceContent", source);
+				context.startActivity(intent);
+			}
+		});
+		return convertView;
+	}
+}

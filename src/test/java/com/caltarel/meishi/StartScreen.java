@@ -1,0 +1,128 @@
+package com.caltarel.meishi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.caltarel.meishi.stub.StubApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts one screen under Robolectric beside the stub API server, plays the asked actions and prints
+ * what the screen shows after each. Run it as the README says, with -Dscreen, -Dextras, -Duser and -Dactions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreen {
+	private StubApiServer server;
+	private Activity activity;
+	private String lastToast;
+
+	@Test
+	public void start() throws Exception {
+		server = StubApiServer.start();
+		String user = System.getProperty("user", "");
+		if (!user.isEmpty()) {
+			TestSupport.signIn(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+				Class.forName("com.caltarel.meishi.ui." + System.getProperty("screen")));
+		for (String extra : System.getProperty("extras", "").split(";")) {
+			if (extra.contains("=")) {
+				String name = extra.substring(0, extra.indexOf('='));
+				String value = extra.substring(extra.indexOf('=') + 1);
+				if (value.startsWith("int:")) {
+					intent.putExtra(name, Integer.parseInt(value.substring(4)));
+				} else {
+					intent.putExtra(name, value);
+				}
+			}
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+		activity = controller.get();
+		// A screen that closes itself while it is created is not started, as on a device.
+		if (!activity.isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		show("start " + System.getProperty("screen"));
+		for (String action : System.getProperty("actions", "").split(";")) {
+			if (!action.isEmpty()) {
+				act(action.substring(0, action.indexOf(':') < 0 ? action.length() : action.indexOf(':')),
+						action.indexOf(':') < 0 ? "" : action.substring(action.indexOf(':') + 1));
+				show(action);
+			}
+		}
+		server.stop();
+	}
+
+	private void act(String verb, String arg) {
+		switch (verb) {
+		case "tap":
+			if (!TestSupport.tap(activity.getWindow().getDecorView(), arg)) {
+				System.out.println("nothing to tap shows " + arg);
+			}
+			break;
+		case "click":
+			activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+			break;
+		case "pull":
+		case "release":
+			long time = SystemClock.uptimeMillis();
+			if (verb.equals("pull")) {
+				list(arg).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				for (int y = 50; y <= 600; y += 50) {
+					list(arg).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, y, 0));
+				}
+			} else {
+				list(arg).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 600, 0));
+			}
+			break;
+		case "back":
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			break;
+		case "broadcast":
+			activity.sendBroadcast(new Intent(arg));
+			break;
+		case "stopserver":
+			server.stop();
+			break;
+		default:
+			System.out.println("unknown action " + verb);
+		}
+	}
+
+	private ListView list(String idName) {
+		return (ListView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+	}
+
+	private void show(String step) throws InterruptedException {
+		TestSupport.idle(() -> false, 1500);
+		System.out.println("== " + step);
+		System.out.println(String.join(" | ", TestSupport.texts(activity)));
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) {
+			System.out.println("toast: " + toast);
+		}
+		lastToast = toast;
+		Intent started;
+		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+			System.out.println("opens " + started.getComponent().getShortClassName() + " " + started.getExtras());
+		}
+		if (activity.isFinishing()) {
+			System.out.println("the screen closes");
+		}
+	}
+}
