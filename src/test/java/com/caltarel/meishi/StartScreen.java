@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.caltarel.meishi.stub.StubApiServer;
@@ -78,16 +76,10 @@ public class StartScreen {
 			activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
 			break;
 		case "pull":
+			TestSupport.pull(list(arg));
+			break;
 		case "release":
-			long time = SystemClock.uptimeMillis();
-			if (verb.equals("pull")) {
-				list(arg).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
-				for (int y = 50; y <= 600; y += 50) {
-					list(arg).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, y, 0));
-				}
-			} else {
-				list(arg).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 600, 0));
-			}
+			TestSupport.release(list(arg));
 			break;
 		case "back":
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

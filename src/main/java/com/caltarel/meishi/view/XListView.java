@@ -95,7 +95,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public void setLoadMoreState(boolean canLoad, boolean noMore) {
 		pullLoadEnabled = canLoad;
 		if (canLoad) {
-			footerText.setText(loadingMore ? "正在加载..." : "查看更多");
+			footerText.setText("查看更多");
 		} else if (noMore) {
 			footerText.setText("没有更多了");
 		}
@@ -113,15 +113,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public void stopLoadMore() {
 		loadingMore = false;
-		if (pullLoadEnabled) {
-			footerText.setText("查看更多");
-		}
 	}
 
 	private void startLoadMore() {
-		if (pullLoadEnabled && !loadingMore && listener != null) {
+		if (pullLoadEnabled && listener != null) {
 			loadingMore = true;
-			footerText.setText("正在加载...");
 			listener.onLoadMore();
 		}
 	}
@@ -176,7 +172,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState == SCROLL_STATE_IDLE && getLastVisiblePosition() == getCount() - 1) {
+		if (scrollState == SCROLL_STATE_IDLE && !loadingMore && getLastVisiblePosition() == getCount() - 1) {
 			startLoadMore();
 		}
 	}
