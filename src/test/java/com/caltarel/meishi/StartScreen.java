@@ -3,8 +3,10 @@ package com.caltarel.meishi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.caltarel.meishi.stub.StubApiServer;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartScreen {
 	private StubApiServer server;
 	private Activity activity;
+	private ActivityController<? extends Activity> controller;
 	private String lastToast;
 
 	@Test
@@ -47,12 +51,16 @@ public class StartScreen {
 				}
 			}
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+		controller = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
 		activity = controller.get();
 		// A screen that closes itself while it is created is not started, as on a device.
 		if (!activity.isFinishing()) {
 			controller.start().postCreate(null).resume().visible();
+		}
+		if (webView() != null) {
+			// the web page's history starts with the page the screen loaded
+			shadowOf(webView()).pushEntryToHistory(webView().getUrl());
 		}
 		show("start " + System.getProperty("screen"));
 		for (String action : System.getProperty("actions", "").split(";")) {
@@ -68,12 +76,14 @@ public class StartScreen {
 	private void act(String verb, String arg) {
 		switch (verb) {
 		case "tap":
-			if (!TestSupport.tap(activity.getWindow().getDecorView(), arg)) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!TestSupport.tap(activity.getWindow().getDecorView(), arg) && !(dialog != null && dialog.isShowing()
+					&& TestSupport.tap(dialog.getWindow().getDecorView(), arg))) {
 				System.out.println("nothing to tap shows " + arg);
 			}
 			break;
 		case "click":
-			activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+			activity.findViewById(id(arg)).performClick();
 			break;
 		case "pull":
 			TestSupport.pull(list(arg));
@@ -88,6 +98,30 @@ public class StartScreen {
 		case "broadcast":
 			activity.sendBroadcast(new Intent(arg));
 			break;
+		case "signin":
+			// a user signs in on another screen and comes back
+			controller.pause();
+			TestSupport.signIn(arg.substring(0, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1));
+			controller.resume();
+			break;
+		case "link":
+			// the user follows a link in the page
+			shadowOf(webView()).pushEntryToHistory(arg);
+			break;
+		case "js":
+			// the page calls a method of the app's JavaScript interface, with at most one text
+			Object app = shadowOf(webView()).getJavascriptInterface("app");
+			String[] call = arg.split(":", 2);
+			try {
+				if (call.length == 1) {
+					app.getClass().getMethod(call[0]).invoke(app);
+				} else {
+					app.getClass().getMethod(call[0], String.class).invoke(app, call[1]);
+				}
+			} catch (ReflectiveOperationException e) {
+				System.out.println("the page cannot call " + arg);
+			}
+			break;
 		case "stopserver":
 			server.stop();
 			break;
@@ -97,13 +131,24 @@ public class StartScreen {
 	}
 
 	private ListView list(String idName) {
-		return (ListView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+		return (ListView) activity.findViewById(id(idName));
+	}
+
+	private WebView webView() {
+		return activity.findViewById(id("myweb")) instanceof WebView ? (WebView) activity.findViewById(id("myweb")) : null;
+	}
+
+	private int id(String name) {
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 
 	private void show(String step) throws InterruptedException {
 		TestSupport.idle(() -> false, 1500);
 		System.out.println("== " + step);
 		System.out.println(String.join(" | ", TestSupport.texts(activity)));
+		if (webView() != null) {
+			System.out.println("page: " + webView().getUrl());
+		}
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) {
 			System.out.println("toast: " + toast);

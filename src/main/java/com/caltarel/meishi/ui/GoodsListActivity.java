@@ -128,6 +128,7 @@ public class GoodsListActivity extends BaseActivity{
 	private void initListView() {
 		findViewById(R.id.ll_goods_list).setVisibility(View.GONE);
 		listView = (XListView) findViewById(R.id.lv_goods);
+		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override

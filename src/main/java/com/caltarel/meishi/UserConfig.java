@@ -1,0 +1,5 @@
+package com.caltarel.meishi;
+
+/** Declared by MyWebView but never used there. */
+public class UserConfig {
+}
