@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,22 @@ public class NewGoodsListActivityTest {
 	public void withTheServerDownTheListIsEmptyAndSaysToTryLater() throws Exception {
 		server.stop();
 		start(null);
+		assertEquals(0, adapter().getCount());
+		assertEquals("吃得太撑，稍后再试吧", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAnswerThatIsNotJsonFailsAsTheServerDownDoes() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 6);
+			exchange.getResponseBody().write("<html>".getBytes());
+			exchange.close();
+		});
+		busy.start();
+		System.setProperty("api.base", "http://127.0.0.1:" + busy.getAddress().getPort());
+		start(null);
+		busy.stop(0);
 		assertEquals(0, adapter().getCount());
 		assertEquals("吃得太撑，稍后再试吧", ShadowToast.getTextOfLatestToast());
 	}
