@@ -3,6 +3,7 @@ package com.caltarel.meishi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -10,6 +11,8 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.caltarel.meishi.stub.StubApiServer;
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,7 +74,10 @@ public class StartScreen {
 	private void act(String verb, String arg) {
 		switch (verb) {
 		case "tap":
-			if (!TestSupport.tap(activity.getWindow().getDecorView(), arg)) {
+			// A showing dialog is over the screen: its views are tried first.
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!(dialog != null && dialog.isShowing() && TestSupport.tap(dialog.getWindow().getDecorView(), arg))
+					&& !TestSupport.tap(activity.getWindow().getDecorView(), arg)) {
 				System.out.println("nothing to tap shows " + arg);
 			}
 			break;
@@ -95,6 +102,12 @@ public class StartScreen {
 			break;
 		case "broadcast":
 			activity.sendBroadcast(new Intent(arg));
+			break;
+		case "say":
+			// The speech stand-in hears nothing by itself: the word goes to the listening recognizer as its result.
+			if (!SpeechRecognizer.hear(new RecognizerResult("{\"w\":\"" + arg + "\"}"))) {
+				System.out.println("nobody listens for " + arg);
+			}
 			break;
 		case "stopserver":
 			server.stop();

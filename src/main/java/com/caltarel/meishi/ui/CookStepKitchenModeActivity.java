@@ -299,6 +299,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
         totalPageText = (TextView) findViewById(R.id.tv_total_page_number);
 
         voiceHelpView = findViewById(R.id.ll_voice_order_help);
+        voiceHelpView.setOnClickListener(this);
 
         recognizer = SpeechRecognizer.createRecognizer(this, initListener);
 
@@ -307,6 +308,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
         grammarSource = FileUtils.readAsset(this, "call.bnf", "utf-8");
         grammarText = new String(grammarSource);
         initSpeechEngines();
+        buildGrammar();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         bottomMenu = findViewById(R.id.menu_bottom);
@@ -362,6 +364,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
         // Resets the play button and stops any speech each time the activity becomes visible
         // again.
         updatePlayState(false);
+        startRecognition();
     }
 
     private void loadSteps(String json, int currentIndex) {
@@ -756,6 +759,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
         switch (view.getId()) {
             case R.id.ll_voice_order_help:
                 Analytics.onEvent(this, "msj4_recipeStepBrowse", "show_voice_help_click");
+                showVoiceHelp();
                 break;
             case R.id.ll_play:
                 Analytics.onEvent(this, "msj4_recipeStepBrowse", "voice_play_click");
@@ -921,6 +925,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
 
         @Override
         public void onResult(RecognizerResult results, boolean isLast) {
+            if (isLast && !finishSignal.get()) startRecognition();
 
             // An empty result only resets the button when nothing is playing, so an ongoing
             // playback keeps its state.
@@ -956,7 +961,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
                 } else if ("语音".equals(orderString) || "播放".equals(orderString)) {
                     // Voice playback is allowed only before the last page, which matches its empty
                     // text.
-                    if (currentIndex < totalSteps - 1) {
+                    if (viewPager.getCurrentItem() < totalSteps - 1) {
                         if (isNetworkAvailable(CookStepKitchenModeActivity.this)) {
                             updatePlayState(true);
                             Analytics.onEvent(CookStepKitchenModeActivity.this, "msj4_recipeStepBrowse", "PlaySound");

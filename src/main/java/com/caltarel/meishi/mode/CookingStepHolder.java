@@ -1,0 +1,7 @@
+package com.caltarel.meishi.mode;
+
+import java.util.List;
+
+public class CookingStepHolder {
+	public List<CookDetailCookingParagraph> steps;
+}
