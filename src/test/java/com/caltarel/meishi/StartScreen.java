@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.caltarel.meishi.stub.StubApiServer;
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,9 +78,10 @@ public class StartScreen {
 	private void act(String verb, String arg) {
 		switch (verb) {
 		case "tap":
+			// A showing dialog is over the screen: its views are tried first.
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (!TestSupport.tap(activity.getWindow().getDecorView(), arg) && !(dialog != null && dialog.isShowing()
-					&& TestSupport.tap(dialog.getWindow().getDecorView(), arg))) {
+			if (!(dialog != null && dialog.isShowing() && TestSupport.tap(dialog.getWindow().getDecorView(), arg))
+					&& !TestSupport.tap(activity.getWindow().getDecorView(), arg)) {
 				System.out.println("nothing to tap shows " + arg);
 			}
 			break;
@@ -120,6 +123,12 @@ public class StartScreen {
 				}
 			} catch (ReflectiveOperationException e) {
 				System.out.println("the page cannot call " + arg);
+			}
+			break;
+		case "say":
+			// The speech stand-in hears nothing by itself: the word goes to the listening recognizer as its result.
+			if (!SpeechRecognizer.hear(new RecognizerResult("{\"w\":\"" + arg + "\"}"))) {
+				System.out.println("nobody listens for " + arg);
 			}
 			break;
 		case "stopserver":
