@@ -61,7 +61,7 @@ public class StartScreen {
 			controller.start().postCreate(null).resume().visible();
 		}
 		if (webView() != null) {
-			// the web page's history starts with the page the screen loaded
+			// the page's history starts at the page loaded
 			shadowOf(webView()).pushEntryToHistory(webView().getUrl());
 		}
 		show("start " + System.getProperty("screen"));
@@ -102,17 +102,17 @@ public class StartScreen {
 			activity.sendBroadcast(new Intent(arg));
 			break;
 		case "signin":
-			// a user signs in on another screen and comes back
+			// signs in elsewhere and comes back
 			controller.pause();
 			TestSupport.signIn(arg.substring(0, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1));
 			controller.resume();
 			break;
 		case "link":
-			// the user follows a link in the page
+			// follows a link in the page
 			shadowOf(webView()).pushEntryToHistory(arg);
 			break;
 		case "js":
-			// the page calls a method of the app's JavaScript interface, with at most one text
+			// the page calls the app: js:<method>[:<text>]
 			Object app = shadowOf(webView()).getJavascriptInterface("app");
 			String[] call = arg.split(":", 2);
 			try {

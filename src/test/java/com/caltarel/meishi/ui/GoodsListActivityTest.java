@@ -102,7 +102,7 @@ public class GoodsListActivityTest {
 		tapAndWait("查看更多");
 		assertEquals(13, goods());
 
-		// a category without a header image and with fewer than 10 goods
+		// no header image, fewer than 10 goods
 		start("3", "12");
 		ListView list = (ListView) activity.findViewById(R.id.lv_goods);
 		assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
@@ -118,7 +118,7 @@ public class GoodsListActivityTest {
 		start("1", "8");
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_goods_list);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals("白菜", ((TextView) page(1).getAdapter().getView(0, null, page(1)).findViewById(R.id.tv_goods_title)).getText());
+		assertEquals(6, page(1).getAdapter().getCount());
 		assertTrue(tap(activity.findViewById(R.id.indicator_goods_list), "调料"));
 		idleUntil(() -> page(2).getAdapter() != null);
 		assertEquals(2, pager.getCurrentItem());

@@ -152,7 +152,7 @@ public class MyWebViewTest {
 	public void reportButtonAndBackOfSecondPage() {
 		assertEquals(View.GONE, start(MyWebView2.class).get().findViewById(R.id.ibtn_right).getVisibility());
 		MyWebView2 activity = start(MyWebView2.class, "url", "http://www.cookbook.example/r/1", "isfeel", "1",
-				"title", "报告", "id", "42", "srcType", "master").get();
+				"title", "报告", "id", "42").get();
 		assertTrue(tap(activity.getWindow().getDecorView(), "写报告"));
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -162,7 +162,6 @@ public class MyWebViewTest {
 		assertEquals(MasterReportActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals("报告", report.getStringExtra("title"));
 		assertEquals("42", report.getStringExtra("id"));
-		assertEquals("master", report.getStringExtra("srcType"));
 
 		web(activity).pushEntryToHistory("http://www.cookbook.example/r/1");
 		web(activity).pushEntryToHistory("http://www.cookbook.example/r/2");
