@@ -3,11 +3,20 @@ package com.caltarel.meishi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.caltarel.meishi.draft.DraftHolder;
+import com.caltarel.meishi.netresponse.SendResponseMode;
 
 import com.caltarel.meishi.stub.StubApiServer;
 
@@ -17,17 +26,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 
 /**
  * Starts one screen under Robolectric beside the stub API server, plays the asked actions and prints
- * what the screen shows after each. Run it as the README says, with -Dscreen, -Dextras, -Duser and -Dactions.
+ * what the screen shows after each. Run it as the README says, with -Dscreen, -Dextras, -Duser, -Ddraft (name:src) and -Dactions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
 	private StubApiServer server;
 	private Activity activity;
 	private String lastToast;
+	/** What the current screen last opened; the screens under it. */
+	private Intent lastStarted;
+	private final ArrayDeque<Activity> below = new ArrayDeque<Activity>();
 
 	@Test
 	public void start() throws Exception {
@@ -49,6 +67,15 @@ public class StartScreen {
 				}
 			}
 		}
+		String[] draft = System.getProperty("draft", "").split(":");
+		if (draft.length == 2) {
+			// As the release flow's first page leaves it.
+			DraftHolder.current = new SendResponseMode();
+			DraftHolder.current.dish_name = draft[0];
+			DraftHolder.current.src = Integer.parseInt(draft[1]);
+			DraftHolder.current.time = String.valueOf(System.currentTimeMillis());
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
 		activity = controller.get();
@@ -67,10 +94,12 @@ public class StartScreen {
 		server.stop();
 	}
 
-	private void act(String verb, String arg) {
+	private void act(String verb, String arg) throws Exception {
 		switch (verb) {
 		case "tap":
-			if (!TestSupport.tap(activity.getWindow().getDecorView(), arg)) {
+			// A showing dialog takes the taps.
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!TestSupport.tap((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView(), arg)) {
 				System.out.println("nothing to tap shows " + arg);
 			}
 			break;
@@ -99,6 +128,35 @@ public class StartScreen {
 		case "stopserver":
 			server.stop();
 			break;
+		case "type":
+			String[] field = arg.split("=", 2);
+			((TextView) activity.findViewById(activity.getResources().getIdentifier(field[0], "id", activity.getPackageName())))
+					.setText(field[1]);
+			break;
+		case "open":
+			below.push(activity);
+			activity = Robolectric.buildActivity(Class.forName(lastStarted.getComponent().getClassName())
+					.asSubclass(Activity.class), lastStarted).setup().get();
+			break;
+		case "result":
+			Activity done = activity;
+			activity = below.pop();
+			shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			break;
+		case "picture":
+			// WxH, where the camera was asked to put it (then the camera returns), else on external storage
+			Uri output = lastStarted == null ? null : (Uri) lastStarted.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			File file = new File(output != null ? output.getPath() : Environment.getExternalStorageDirectory() + "/DCIM/" + arg + ".jpg");
+			file.getParentFile().mkdirs();
+			String[] size = arg.split("x");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.RGB_565)
+						.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			if (output != null) {
+				shadowOf(activity).receiveResult(lastStarted, Activity.RESULT_OK, null);
+			}
+			break;
 		default:
 			System.out.println("unknown action " + verb);
 		}
@@ -119,7 +177,9 @@ public class StartScreen {
 		lastToast = toast;
 		Intent started;
 		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-			System.out.println("opens " + started.getComponent().getShortClassName() + " " + started.getExtras());
+			System.out.println("opens " + (started.getComponent() == null ? started.getAction()
+					: started.getComponent().getShortClassName()) + " " + started.getExtras());
+			lastStarted = started;
 		}
 		if (activity.isFinishing()) {
 			System.out.println("the screen closes");
