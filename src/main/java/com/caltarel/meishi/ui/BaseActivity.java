@@ -69,6 +69,11 @@ public class BaseActivity extends Activity {
 	protected void showTitleBarOnly(String title) {
 		setContentView(R.layout.layout_title_bar);
 		((TextView) findViewById(R.id.tv_pre_title)).setText(AppUtils.getBackTitle(getIntent()));
+		initTitleBar(title);
+	}
+
+	/** The title bar's title, and its back control closing the screen. */
+	protected void initTitleBar(String title) {
 		((TextView) findViewById(R.id.tv_title_middle)).setText(title);
 		findViewById(R.id.ll_title_back).setOnClickListener(new View.OnClickListener() {
 			@Override

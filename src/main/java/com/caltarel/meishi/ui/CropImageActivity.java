@@ -27,13 +27,7 @@ public class CropImageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crop_image);
-		((TextView) findViewById(R.id.tv_title_middle)).setText("裁剪图片");
-		findViewById(R.id.ll_title_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		initTitleBar("裁剪图片");
 		Intent intent = getIntent();
 		Bitmap source = ImageUtils.decodeBitmap(intent.getStringExtra("path"));
 		if (source == null) {

@@ -15,17 +15,11 @@ public class DishLiaoInputActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_liao_input);
-		((TextView) findViewById(R.id.tv_title_middle)).setText(getIntent().getIntExtra("type", 1) == 1 ? "主料" : "辅料");
+		initTitleBar(getIntent().getIntExtra("type", 1) == 1 ? "主料" : "辅料");
 		final EditText name = (EditText) findViewById(R.id.et_input_name);
 		final EditText quantity = (EditText) findViewById(R.id.et_input_quantity);
 		name.setText(getIntent().getStringExtra("Name"));
 		quantity.setText(getIntent().getStringExtra("Quantity"));
-		findViewById(R.id.ll_title_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		findViewById(R.id.tv_input_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

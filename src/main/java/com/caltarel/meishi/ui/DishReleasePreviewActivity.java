@@ -1,7 +1,6 @@
 package com.caltarel.meishi.ui;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.caltarel.meishi.R;
@@ -18,13 +17,7 @@ public class DishReleasePreviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dish_preview);
-		((TextView) findViewById(R.id.tv_title_middle)).setText("预览");
-		findViewById(R.id.ll_title_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		initTitleBar("预览");
 		SendResponseMode draft = DraftHolder.current;
 		((TextView) findViewById(R.id.tv_preview_name)).setText(draft.dish_name);
 		((TextView) findViewById(R.id.tv_preview_desc)).setText(draft.content);

@@ -36,6 +36,7 @@ public class ImgSelectActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_img_select);
 		maxCount = getIntent().getIntExtra("MaxCount", 1) - getIntent().getIntExtra("PicCount", 0);
+		initTitleBar(null);
 		titleText = (TextView) findViewById(R.id.tv_title_middle);
 		findImages(Environment.getExternalStorageDirectory());
 		Collections.sort(images, new Comparator<File>() {
@@ -91,12 +92,6 @@ public class ImgSelectActivity extends BaseActivity {
 			}
 		});
 		showCount();
-		findViewById(R.id.ll_title_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		findViewById(R.id.tv_images_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
