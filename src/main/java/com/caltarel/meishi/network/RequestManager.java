@@ -43,10 +43,9 @@ public class RequestManager {
 	}
 
 	public void request(String url, final Class<?> resultClass, String userAgent, Map<String, String> headers,
-			final Map<String, String> params, Response.Listener<Object> listener, Response.ErrorListener errorListener) {
+			final Map<String, String> params, final Response.Listener<Object> listener, Response.ErrorListener errorListener) {
 		final Map<String, String> allHeaders = new HashMap<String, String>(headers);
 		allHeaders.put("User-Agent", userAgent);
-		final Response.Listener<Object> resultListener = listener;
 		Request<Object> request = new Request<Object>(Request.Method.POST, rebase(url), errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -76,7 +75,7 @@ public class RequestManager {
 
 			@Override
 			protected void deliverResponse(Object response) {
-				resultListener.onResponse(response);
+				listener.onResponse(response);
 			}
 		};
 		request.setShouldCache(false);
