@@ -3,7 +3,6 @@ package com.caltarel.meishi.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,38 +17,17 @@ import java.util.List;
 /**
  * A row per menu: its title and up to four of its dish images, each imageWidth wide.
  */
-public class CaidanAdapter extends BaseAdapter {
+public class CaidanAdapter extends ItemsAdapter<CaidanInfo> {
 	private static final int[] IMAGE_IDS = { R.id.iv_img1, R.id.iv_img2, R.id.iv_img3, R.id.iv_img4 };
 	private final ImageLoader imageLoader;
 	private final Context context;
 	private final int imageWidth;
-	public List<CaidanInfo> items;
 
 	public CaidanAdapter(ImageLoader imageLoader, Context context, List<CaidanInfo> items, int imageWidth) {
+		super(new ArrayList<CaidanInfo>(items));
 		this.imageLoader = imageLoader;
 		this.context = context;
-		this.items = new ArrayList<CaidanInfo>(items);
 		this.imageWidth = imageWidth;
-	}
-
-	public void addItems(List<CaidanInfo> more) {
-		items.addAll(more);
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

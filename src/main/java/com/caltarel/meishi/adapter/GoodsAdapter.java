@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,14 +16,13 @@ import com.caltarel.meishi.util.ImageLoader;
 import java.util.List;
 
 /** Goods rows, after the category's header image when asked. */
-public class GoodsAdapter extends BaseAdapter {
+public class GoodsAdapter extends ItemsAdapter<GoodsItem> {
 
 	public interface OnGoodsClickListener {
 		void onItemClick(GoodsItem item);
 	}
 
 	private final Context context;
-	private final List<GoodsItem> items;
 	private final ImageLoader imageLoader;
 	private final ImgInfo header;
 	private final String pageName;
@@ -33,18 +31,13 @@ public class GoodsAdapter extends BaseAdapter {
 
 	public GoodsAdapter(Context context, List<GoodsItem> items, ImageLoader imageLoader, boolean withHeader,
 			ImgInfo imgInfo, String pageName, String source, OnGoodsClickListener listener) {
+		super(items);
 		this.context = context;
-		this.items = items;
 		this.imageLoader = imageLoader;
 		this.header = withHeader ? imgInfo : null;
 		this.pageName = pageName;
 		this.source = source;
 		this.listener = listener;
-	}
-
-	public void addItems(List<GoodsItem> more) {
-		items.addAll(more);
-		notifyDataSetChanged();
 	}
 
 	private int offset() {
@@ -59,11 +52,6 @@ public class GoodsAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		return position < offset() ? header : items.get(position - offset());
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

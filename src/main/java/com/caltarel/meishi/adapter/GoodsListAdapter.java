@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,38 +18,21 @@ import java.util.ArrayList;
 /**
  * Goods rows; tapping one opens its detail with the list's source.
  */
-public class GoodsListAdapter extends BaseAdapter {
+public class GoodsListAdapter extends ItemsAdapter<ListGoodsInfo1> {
 	private final Context context;
-	private final ArrayList<ListGoodsInfo1> items;
 	private final String source;
 	private final String pageName;
 	private final ImageLoader imageLoader = new ImageLoader(R.drawable.loading_common_img);
 
 	public GoodsListAdapter(Context context, ArrayList<ListGoodsInfo1> items, String source, String pageName) {
+		super(items);
 		this.context = context;
-		this.items = items;
 		this.source = source;
 		this.pageName = pageName;
 	}
 
 	public void addData(ArrayList<ListGoodsInfo1> more) {
-		items.addAll(more);
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		addItems(more);
 	}
 
 	@Override

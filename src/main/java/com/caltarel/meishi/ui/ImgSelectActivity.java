@@ -7,13 +7,13 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caltarel.meishi.R;
+import com.caltarel.meishi.adapter.ItemsAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,22 +47,7 @@ public class ImgSelectActivity extends BaseActivity {
 		});
 		final GridView grid = (GridView) findViewById(R.id.gv_images);
 		grid.setEmptyView(findViewById(R.id.tv_images_none));
-		final BaseAdapter adapter = new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return images.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return images.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		final ItemsAdapter<File> adapter = new ItemsAdapter<File>(images) {
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {
 				if (view == null) {
