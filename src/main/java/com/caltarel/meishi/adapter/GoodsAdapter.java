@@ -5,9 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.caltarel.meishi.R;
 import com.caltarel.meishi.analytics.Analytics;
 import com.caltarel.meishi.mode.GoodsItem;
 import com.caltarel.meishi.mode.ImgInfo;
@@ -74,13 +72,8 @@ public class GoodsAdapter extends ItemsAdapter<GoodsItem> {
 			imageLoader.a(header.img, image);
 			return image;
 		}
-		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.item_goods, null);
-		}
 		final GoodsItem item = items.get(position - offset());
-		((TextView) convertView.findViewById(R.id.tv_goods_title)).setText(item.title);
-		((TextView) convertView.findViewById(R.id.tv_goods_price)).setText("¥" + item.price);
-		imageLoader.a(item.img, (ImageView) convertView.findViewById(R.id.iv_goods));
+		convertView = GoodsListAdapter.bindRow(context, convertView, item, imageLoader);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

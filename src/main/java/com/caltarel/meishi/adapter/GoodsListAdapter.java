@@ -37,13 +37,8 @@ public class GoodsListAdapter extends ItemsAdapter<ListGoodsInfo1> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.item_goods, null);
-		}
 		final ListGoodsInfo1 info = items.get(position);
-		((TextView) convertView.findViewById(R.id.tv_goods_title)).setText(info.title);
-		((TextView) convertView.findViewById(R.id.tv_goods_price)).setText("¥" + info.price);
-		imageLoader.a(info.img, (ImageView) convertView.findViewById(R.id.iv_goods));
+		convertView = bindRow(context, convertView, info, imageLoader);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -55,5 +50,16 @@ public class GoodsListAdapter extends ItemsAdapter<ListGoodsInfo1> {
 			}
 		});
 		return convertView;
+	}
+
+	/** The goods row that both goods lists show: picture, title and price. */
+	static View bindRow(Context context, View row, ListGoodsInfo1 info, ImageLoader imageLoader) {
+		if (row == null) {
+			row = View.inflate(context, R.layout.item_goods, null);
+		}
+		((TextView) row.findViewById(R.id.tv_goods_title)).setText(info.title);
+		((TextView) row.findViewById(R.id.tv_goods_price)).setText("¥" + info.price);
+		imageLoader.a(info.img, (ImageView) row.findViewById(R.id.iv_goods));
+		return row;
 	}
 }

@@ -1,11 +1,7 @@
 package com.caltarel.meishi.mode;
 
 /** A goods row: type "0" opens its detail, type "1" its url. */
-public class GoodsItem {
-	public String id;
+public class GoodsItem extends ListGoodsInfo1 {
 	public String type;
 	public String url;
-	public String title;
-	public String price;
-	public String img;
 }
