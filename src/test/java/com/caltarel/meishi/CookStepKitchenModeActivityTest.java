@@ -37,10 +37,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CookStepKitchenModeActivityTest {
-	// Step 1 has two texts and two pictures (the first picture after the first text), steps 2 and 4 are missing.
+	// Step 1 has two texts and two pictures (the first picture after the first text), step 2 is missing,
+	// step 4 opens with its picture.
 	private static final String STEPS = "[{\"step\":\"1\",\"dt\":\"0\",\"d\":\"洗净\"},{\"step\":\"1\",\"dt\":\"1\",\"d\":\"a.jpg\"},"
 			+ "{\"step\":\"1\",\"dt\":\"0\",\"d\":\"切块\"},{\"step\":\"1\",\"dt\":\"1\",\"d\":\"b.jpg\"},"
-			+ "{\"step\":\"3\",\"dt\":\"0\",\"d\":\"下锅\"},{\"step\":\"5\",\"dt\":\"0\",\"d\":\"出锅\"}]";
+			+ "{\"step\":\"3\",\"dt\":\"0\",\"d\":\"下锅\"},{\"step\":\"4\",\"dt\":\"1\",\"d\":\"c.jpg\"},{\"step\":\"4\",\"dt\":\"0\",\"d\":\"翻炒\"},{\"step\":\"5\",\"dt\":\"0\",\"d\":\"出锅\"}]";
 
 	private ActivityController<CookStepKitchenModeActivity> controller;
 
@@ -92,10 +93,13 @@ public class CookStepKitchenModeActivityTest {
 	@Test
 	public void stepsBecomePagesAndStepNumberOpensItsPage() throws Exception {
 		CookStepKitchenModeActivity activity = start(STEPS, null);
-		assertEquals("[1/3, picture a.jpg, 洗净,切块, picture b.jpg]", counterAndPage(activity).toString());
+		assertEquals("[1/4, picture a.jpg, 洗净,切块, picture b.jpg]", counterAndPage(activity).toString());
 
 		activity = start(STEPS, 2);
-		assertEquals("[2/3, 下锅]", counterAndPage(activity).toString());
+		assertEquals("[2/4, 下锅]", counterAndPage(activity).toString());
+
+		activity = start(STEPS, 3);
+		assertEquals("[3/4, picture c.jpg, 翻炒]", counterAndPage(activity).toString());
 
 		assertTrue(start(null, null).isFinishing());
 	}
@@ -105,7 +109,7 @@ public class CookStepKitchenModeActivityTest {
 		CookStepKitchenModeActivity activity = start(STEPS, null);
 		pager(activity).setCurrentItem(1);
 		TestSupport.idle(() -> false, 100);
-		assertEquals("[2/3, 下锅]", counterAndPage(activity).toString());
+		assertEquals("[2/4, 下锅]", counterAndPage(activity).toString());
 		tap(activity, "播放");
 		assertEquals("下锅", activity.synthesizer.saying);
 		tap(activity, "播放");
@@ -115,6 +119,10 @@ public class CookStepKitchenModeActivityTest {
 		pager(activity).setCurrentItem(2);
 		TestSupport.idle(() -> false, 100);
 		assertNull("a swipe stops the reading", activity.synthesizer.saying);
+		tap(activity, "播放");
+		assertEquals("翻炒", activity.synthesizer.saying);
+		pager(activity).setCurrentItem(3);
+		TestSupport.idle(() -> false, 100);
 		tap(activity, "播放");
 		assertNull("the last page is not read", activity.synthesizer.saying);
 	}
@@ -143,7 +151,7 @@ public class CookStepKitchenModeActivityTest {
 			assertTrue(word, say(word));
 			pages.append(pager(activity).getCurrentItem());
 		}
-		assertEquals("1221001", pages.toString());
+		assertEquals("1232101", pages.toString());
 
 		assertTrue(say("播放"));
 		assertEquals("下锅", activity.synthesizer.saying);

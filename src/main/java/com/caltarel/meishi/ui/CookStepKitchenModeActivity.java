@@ -400,10 +400,11 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
                         }
                     } else {
                         // Later text for the same step is joined with a comma. For example, texts
-                        // "A" and "B" under step 1 give "A,B" as the spoken text.
+                        // "A" and "B" under step 1 give "A,B" as the spoken text. A step that
+                        // opened with a picture has no text yet, so its first text stands alone.
                         if ("0".equals(mode.dt)) {
                             steps[index - 1].text.add(mode);
-                            steps[index - 1].text_contet += "," + mode.d;
+                            steps[index - 1].text_contet = steps[index - 1].text_contet == null ? mode.d : steps[index - 1].text_contet + "," + mode.d;
                         } else if ("1".equals(mode.dt)) {
                             // The first picture of a step becomes firstPic, and any further
                             // pictures are appended to pic in order.
