@@ -56,12 +56,13 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 		}
 		// 已登录时在url上附加账号参数
 		if (AccountManager.getInstance().user != null && isRecipesHost(url)) {
+			url = url.replaceFirst("^http:", "https:"); // 账号只经https发送
 			if (url.contains("?")) {
 				url += "&un=" + URLEncoder.encode(AccountManager.getInstance().user.email)
-						+ "&pw=" + AccountManager.getInstance().user.password;
+						+ "&pw=" + URLEncoder.encode(AccountManager.getInstance().user.password);
 			} else {
 				url += "?un=" + URLEncoder.encode(AccountManager.getInstance().user.email)
-						+ "&pw=" + AccountManager.getInstance().user.password;
+						+ "&pw=" + URLEncoder.encode(AccountManager.getInstance().user.password);
 			}
 			loggedIn = true;
 		} else {
@@ -73,7 +74,7 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 		webController.setProgressBar(progressBar);
 		webController.loadUrl(url);
 
-		if (AccountManager.getInstance().user != null && url.startsWith("http://m.recipes.example/bigdata/user.php")) {
+		if (AccountManager.getInstance().user != null && url.startsWith("https://m.recipes.example/bigdata/user.php")) {
 			loadPersonTailor();
 		}
 	}
@@ -165,18 +166,6 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 		if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onPause();
 		}
-		// 打开页面后才登录的，补上账号参数重新加载
-		if (AccountManager.getInstance().user != null && !loggedIn && isRecipesHost(url)) {
-			if (url.contains("?")) {
-				url += "&un=" + URLEncoder.encode(AccountManager.getInstance().user.email)
-						+ "&pw=" + AccountManager.getInstance().user.password;
-			} else {
-				url += "?un=" + URLEncoder.encode(AccountManager.getInstance().user.email)
-						+ "&pw=" + AccountManager.getInstance().user.password;
-			}
-			loggedIn = true;
-			webController.loadUrl(url);
-		}
 	}
 
 	@Override
@@ -186,6 +175,19 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 		Analytics.onEvent(this, pageName, "page_show");
 		if (webView != null) {
 			webView.resumeWebView();
+		}
+		// 打开页面后才登录的，补上账号参数重新加载
+		if (AccountManager.getInstance().user != null && !loggedIn && isRecipesHost(url)) {
+			url = url.replaceFirst("^http:", "https:"); // 账号只经https发送
+			if (url.contains("?")) {
+				url += "&un=" + URLEncoder.encode(AccountManager.getInstance().user.email)
+						+ "&pw=" + URLEncoder.encode(AccountManager.getInstance().user.password);
+			} else {
+				url += "?un=" + URLEncoder.encode(AccountManager.getInstance().user.email)
+						+ "&pw=" + URLEncoder.encode(AccountManager.getInstance().user.password);
+			}
+			loggedIn = true;
+			webController.loadUrl(url);
 		}
 	}
 
@@ -255,7 +257,10 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 									@Override
 									public void onSave(String reg, String meik,
 											String taste, String mania) {
-										String urls = "http://m.recipes.example/bigdata/user.php" + "?uid="
+										if (AccountManager.getInstance().user == null) {
+											return; // 已退出登录
+										}
+										String urls = "https://m.recipes.example/bigdata/user.php" + "?uid="
 												+ AccountManager.getInstance().user.user_id
 												+ "&act=save"
 												+ "&region=" + reg
@@ -269,14 +274,14 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 																.encode(AccountManager
 																		.getInstance().user.email)
 														+ "&pw="
-														+ AccountManager.getInstance().user.password;
+														+ URLEncoder.encode(AccountManager.getInstance().user.password);
 											} else {
 												urls += "?un="
 														+ URLEncoder
 																.encode(AccountManager
 																		.getInstance().user.email)
 														+ "&pw="
-														+ AccountManager.getInstance().user.password;
+														+ URLEncoder.encode(AccountManager.getInstance().user.password);
 											}
 										}
 										webController.loadUrl(urls
@@ -292,7 +297,9 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 						mViewPager.setAdapter(adapter);
 					}
 				} catch (v e) {
-
+					// 缓存的数据无法解析，重新获取
+					showLoading();
+					PersonTailorLoader.load(this, sp, true);
 				}
 			} else {
 				showLoading();

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MyWebViewTest {
 	private static final String ACCOUNT = "un=cook%40example.com&pw=secret";
@@ -63,12 +65,12 @@ public class MyWebViewTest {
 	}
 
 	@Test
-	public void loadsTrimmedUrlWithAccountOnRecipesHostsOnly() {
+	public void loadsTrimmedUrlWithAccountOverHttpsOnRecipesHostsOnly() {
 		signIn("cook@example.com", "secret");
-		assertEquals("http://m.recipes.example/a?x=1&" + ACCOUNT,
+		assertEquals("https://m.recipes.example/a?x=1&" + ACCOUNT,
 				url(start(MyWebView.class, "url", " http://m.recipes.example/a?x=1 ").get()));
-		assertEquals("http://recipes.example/b?" + ACCOUNT,
-				url(start(MyWebView.class, "url", "http://recipes.example/b").get()));
+		assertEquals("https://recipes.example/b?" + ACCOUNT,
+				url(start(MyWebView2.class, "url", "http://recipes.example/b").get()));
 		assertEquals("http://shoprecipes.example/c",
 				url(start(MyWebView.class, "url", "http://shoprecipes.example/c").get()));
 	}
@@ -98,13 +100,16 @@ public class MyWebViewTest {
 	}
 
 	@Test
-	public void signingInWhileOpenReloadsWithAccount() {
-		ActivityController<MyWebView> controller = start(MyWebView.class, "url", "http://m.recipes.example/a");
-		assertEquals("http://m.recipes.example/a", url(controller.get()));
-		controller.pause();
-		signIn("cook@example.com", "secret");
-		controller.resume();
-		assertEquals("http://m.recipes.example/a?" + ACCOUNT, url(controller.get()));
+	public void signingInWhileOpenReloadsWithAccountOnReturn() {
+		for (Class<? extends Activity> screen : List.of(MyWebView.class, MyWebView2.class)) {
+			signIn(null, null);
+			ActivityController<? extends Activity> controller = start(screen, "url", "http://m.recipes.example/a");
+			assertEquals("http://m.recipes.example/a", url(controller.get()));
+			controller.pause();
+			signIn("cook@example.com", "secret");
+			controller.resume();
+			assertEquals(screen.getName(), "https://m.recipes.example/a?" + ACCOUNT, url(controller.get()));
+		}
 	}
 
 	@Test
@@ -125,7 +130,7 @@ public class MyWebViewTest {
 		tap(dialog, "下一步");
 		tap(dialog, "清淡");
 		tap(dialog, "保存");
-		assertEquals("http://m.recipes.example/bigdata/user.php?uid=7&act=save&region=2&material=&kouwei=2&gongyi=&" + ACCOUNT,
+		assertEquals("https://m.recipes.example/bigdata/user.php?uid=7&act=save&region=2&material=&kouwei=2&gongyi=&" + ACCOUNT,
 				url(activity));
 		assertFalse(activity.dialog.isShowing());
 
