@@ -197,6 +197,11 @@ public class GoodsListActivity extends BaseActivity{
 						if(page > 1) {
 							page--;
 						}
+						// the list's pull and load-more end too, so the user can try again
+						if(type == 3) {
+							listView.stopRefresh();
+							listView.stopLoadMore();
+						}
 						loading = false;
 						closeLoading();
 						Toast.makeText(GoodsListActivity.this, "吃得太撑，稍后再试吧", Toast.LENGTH_SHORT).show();

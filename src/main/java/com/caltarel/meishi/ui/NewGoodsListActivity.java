@@ -153,7 +153,7 @@ public class NewGoodsListActivity extends BaseActivity {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("page", String.valueOf(pageIndex));
 			UILApplication.requestManager.request(
-					"http://api.cookbook.example/v5/newsproduct_list.php", FlashSaleListResult.class, user_agent,
+					"https://api.cookbook.example/v5/newsproduct_list.php", FlashSaleListResult.class, user_agent,
 					headers, params, new JsonResponseListener(this, "") {
 						@Override
 						public void onBaseResponse(final Object result) {
@@ -198,10 +198,12 @@ public class NewGoodsListActivity extends BaseActivity {
 			}
 		} else {
 			if (tmpList.size() > 0) {
-				this.pageIndex++;
+				this.pageIndex = pageIndex;
 				adapter.addData(tmpList);
 			}
 			listView.stopLoadMore();
+			// a pull made while this page was loading was not sent
+			listView.stopRefresh();
 			if (tmpList.size() < 10) {
 				listView.setLoadMoreState(false, true);
 			} else {

@@ -98,13 +98,18 @@ public class GoodsListActivityTest {
 		tapAndWait("查看更多");
 		assertEquals("吃得太撑，稍后再试吧", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, goods());
+		ListView list = (ListView) activity.findViewById(R.id.lv_goods);
+		TestSupport.pull(list);
+		TestSupport.release(list);
+		idleUntil(() -> !activity.loading);
+		assertFalse("a failed refresh ends the pull", texts(activity).contains("正在刷新..."));
 		server = StubApiServer.start();
 		tapAndWait("查看更多");
 		assertEquals(13, goods());
 
 		// no header image, fewer than 10 goods
 		start("3", "12");
-		ListView list = (ListView) activity.findViewById(R.id.lv_goods);
+		list = (ListView) activity.findViewById(R.id.lv_goods);
 		assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		assertFalse(texts(activity).contains("查看更多"));
 	}
