@@ -151,7 +151,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 						intent.putExtra("title", info.title);
 						intent.putExtra("pre_title", "菜单");
 						startActivity(intent);
-						Analytics.onEvent(RecipeActivity.this, "CommentAndPraisePage", "zuixingmenu_item_click" + (index - 1));
+						Analytics.onEvent(RecipeActivity.this, "CommentAndPraisePage", "zuixingmenu_item_click" + index);
 					}
 				} else if(tabType ==2 && index >= 0){
 					if(index<hotAdapter.items.size()) {
@@ -193,6 +193,8 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
+		// The answer belongs to the tab that asked, even if the user has switched tabs since.
+		final int tab = tabType;
 		UILApplication.requestManager.request("https://api.recipes.example/v5/caidans_list.php", CaidanListResult.class, userAgent, headers, params,
 				new JsonResponseListener(RecipeActivity.this, "") {
 
@@ -202,7 +204,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 						if (result != null) {
 							if (result.data != null
 									&& result.data.size() > 0) {
-								if(tabType == 1) {
+								if(tab == 1) {
 									// Page 1, from the first load or a pull-to-refresh, replaces
 									// the adapter and re-arms has-more; later pages append to it.
 									if (latestPage == 1) {
@@ -212,19 +214,23 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 										// density 480 gives (1080 - 114) / 4 = 241 px.
 										int width = (int) ((displayWidth - density * 38 / 160.0F) / 4.0F);
 										latestAdapter = new CaidanAdapter(imageLoader, RecipeActivity.this, result.data, width);
-										listView.setAdapter(latestAdapter);
+										if (tab == tabType) {
+											listView.setAdapter(latestAdapter);
+										}
 									} else {
 										listView.stopLoadMore();
 										if(latestAdapter != null && result != null && result.data != null) {
 											latestAdapter.addItems(result.data);
 										}
 									}
-								} else if(tabType == 2) {
+								} else if(tab == 2) {
 									if (hotPage == 1) {
 										hasMoreHot = true;
 										int width = (int) ((displayWidth - density * 38 / 160.0F) / 4.0F);
 										hotAdapter = new CaidanAdapter(imageLoader, RecipeActivity.this, result.data, width);
-										listView.setAdapter(hotAdapter);
+										if (tab == tabType) {
+											listView.setAdapter(hotAdapter);
+										}
 									} else {
 										listView.stopLoadMore();
 										if(hotAdapter != null && result != null && result.data != null) {
@@ -234,15 +240,15 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 								}
 
 							} else {
-								// Null or empty data marks the current tab as exhausted, and later
+								// Null or empty data marks the tab that asked as exhausted, and later
 								// load-more calls for that tab do nothing.
-								if(tabType == 1) {
+								if(tab == 1) {
 									hasMoreLatest = false;
 									listView.setPullLoadEnable(false);
 									Toast.makeText(RecipeActivity.this,
 											"没有最新菜单了", Toast.LENGTH_SHORT)
 											.show();
-								} else if(tabType == 2) {
+								} else if(tab == 2) {
 									hasMoreHot = false;
 									listView.setPullLoadEnable(false);
 									Toast.makeText(RecipeActivity.this,
@@ -265,6 +271,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 						}
 						loading = false;
 						listView.stopRefresh();
+						listView.setPullLoadEnable(tabType == 1 ? hasMoreLatest : hasMoreHot);
 					}
 				}, new Response.ErrorListener() {
 
@@ -280,13 +287,14 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 							}, 300);
 						}
 						listView.stopRefresh();
+						listView.stopLoadMore();
 						// A failed load rolls the page counter back so the next load-more asks for
 						// the same page again; page 1 is never lowered.
-						if(tabType == 1) {
+						if(tab == 1) {
 							if (latestPage > 1) {
 								latestPage--;
 							}
-						} else if(tabType == 2) {
+						} else if(tab == 2) {
 							if (hotPage > 1) {
 								hotPage--;
 							}
@@ -340,6 +348,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 			// A null adapter empties the list until the first load of this tab finishes. After
 			// that, switching back reuses the cached adapter without reloading.
 			listView.setAdapter(hotAdapter);
+			listView.setPullLoadEnable(hasMoreHot);
 			if(hotAdapter == null){
 				loadRecipes();
 			}
@@ -356,6 +365,7 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 
 			tabType = 1;
 			listView.setAdapter(latestAdapter);
+			listView.setPullLoadEnable(hasMoreLatest);
 			if(latestAdapter == null){
 				loadRecipes();
 			}

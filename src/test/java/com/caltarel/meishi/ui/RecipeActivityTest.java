@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 
 import com.caltarel.meishi.TestSupport;
@@ -90,9 +91,31 @@ public class RecipeActivityTest {
 		assertEquals(23, activity.latestAdapter.items.size());
 		assertFalse(activity.hasMoreLatest);
 		assertFalse(TestSupport.texts(activity).contains("查看更多"));
+		tab("最热");
+		assertTrue("the other tab still loads more", TestSupport.texts(activity).contains("查看更多"));
+		tab("最新");
+		assertFalse(TestSupport.texts(activity).contains("查看更多"));
 		activity.listView.setPullLoadEnable(true);
 		loadMore();
 		assertEquals(4, activity.latestPage);
+	}
+
+	@Test
+	public void anAnswerGoesToTheTabThatAskedForIt() throws Exception {
+		Object latest = activity.latestAdapter;
+		assertTrue(TestSupport.tap(activity.listView, "最热"));
+		tab("最新");
+		assertSame(latest, activity.latestAdapter);
+		assertSame(latest, shownAdapter());
+		assertEquals("m19", activity.hotAdapter.items.get(0).id);
+
+		loadMore();
+		tab("最热");
+		server.stop();
+		assertTrue(TestSupport.tap(activity.listView, "查看更多"));
+		tab("最新");
+		assertEquals(1, activity.hotPage);
+		assertEquals(2, activity.latestPage);
 	}
 
 	@Test
@@ -102,7 +125,11 @@ public class RecipeActivityTest {
 		assertEquals("吃得太撑，稍后再试吧", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, activity.latestPage);
 		server = StubApiServer.start();
-		loadMore();
+		// scrolling to the end asks again, as the footer's tap does
+		activity.listView.setSelection(activity.listView.getCount() - 2);
+		TestSupport.idle(() -> false, 100);
+		activity.listView.onScrollStateChanged(activity.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.idleUntil(() -> !activity.loading);
 		assertEquals(2, activity.latestPage);
 		assertEquals(20, activity.latestAdapter.items.size());
 		assertEquals("m3", activity.latestAdapter.items.get(10).id);
