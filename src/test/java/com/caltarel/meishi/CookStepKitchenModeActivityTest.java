@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,12 +186,28 @@ public class CookStepKitchenModeActivityTest {
 
 		tap(activity, "播放");
 		assertEquals("洗净,切块", activity.synthesizer.saying);
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
-				.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+		telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		TestSupport.idle(() -> false, 100);
+		assertNull(activity.synthesizer.saying);
+		tap(activity, "播放");
+		assertEquals(1, callListeners(telephony));
+		activity.updateTtsState(false);
 		assertNull(activity.synthesizer.saying);
 
 		tap(activity, "关闭");
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(0, callListeners(telephony));
+	}
+
+	private static int callListeners(ShadowTelephonyManager telephony) throws Exception {
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		int count = 0;
+		for (Object listener : (Iterable<?>) listeners.invoke(telephony, PhoneStateListener.LISTEN_CALL_STATE)) {
+			count++;
+		}
+		return count;
 	}
 }

@@ -547,6 +547,9 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
             // 退出时释放连接
             synthesizer.destroy();
         }
+        if (null != callStateListener) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         releaseContentViews();
 
     }
@@ -693,7 +696,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
             }
         } else {
             ttsActive = false;
-            if (isPlaying) {
+            if (synthesizer.isSpeaking()) {
                 synthesizer.stopSpeaking();
             }
             if (playIcon.getDrawable() instanceof AnimationDrawable) {
@@ -722,6 +725,8 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
     }
 
     AlertDialog voiceHelpDialog;
+
+    CallStateListener callStateListener;
 
     /**
      * The dialog is built once and reused on later calls. show() comes before setContentView
@@ -776,9 +781,12 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
                     } else {
                         // 监听电话状态
                         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                        // Registers a new call-state listener every time playback is started from
-                        // the button.
-                        telephony.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+                        // One call-state listener serves every start from the button; onDestroy
+                        // removes it.
+                        if (callStateListener == null) {
+                            callStateListener = new CallStateListener(this);
+                        }
+                        telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                         updatePlayState(true);
                     }
                 } else {
