@@ -722,14 +722,12 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 									Toast.makeText(this, "图片太小哦，亲", Toast.LENGTH_SHORT).show();
 									break;
 								}
-								// 打开裁剪窗口
+								// 打开裁剪窗口, 裁剪完成后才换大图
 								if (!AppUtils.isEmpty(temp)) {
-									dishDraft.bigpic = new SendImageInfo();
-									dishDraft.bigpic.locationUrl = temp;
 									Intent intent = new Intent(this, CropImageActivity.class);
 									intent.putExtra("AspectRatioX", 328);
 									intent.putExtra("AspectRatioY", 440);
-									intent.putExtra("path", dishDraft.bigpic.locationUrl);
+									intent.putExtra("path", temp);
 									startActivityForResult(intent, REQUEST_CROP);
 								} else {
 									Toast.makeText(this, "选择图片失败", Toast.LENGTH_SHORT).show();
@@ -786,12 +784,9 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 							setStepPic(imgUrl);
 							break;
 						case PIC_MODE_BIG: {
-							// 大图, 打开裁剪窗口
-							dishDraft.bigpic = new SendImageInfo();
-							dishDraft.bigpic.locationUrl = imgUrl;
-							File file = new File(dishDraft.bigpic.locationUrl);
+							// 大图, 打开裁剪窗口, 裁剪完成后才换大图
+							File file = new File(imgUrl);
 							if (!file.exists()) {
-								dishDraft.bigpic = null;
 								break;
 							}
 							Intent intent = new Intent(this, CropImageActivity.class);
@@ -799,7 +794,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 							intent.putExtra("scaleHeight", 880);
 							intent.putExtra("AspectRatioX", 656);
 							intent.putExtra("AspectRatioY", 880);
-							intent.putExtra("path", dishDraft.bigpic.locationUrl);
+							intent.putExtra("path", imgUrl);
 							startActivityForResult(intent, REQUEST_CROP);
 						}
 							break;

@@ -215,6 +215,11 @@ public class DishReleaseTwoActivityTest {
 		assertEquals(440, c.getIntExtra("AspectRatioY", 0));
 		crop(a);
 		assertEquals(447, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
+		String cover = DraftHolder.current.bigpic.locationUrl;
+		tap(a, "添加菜谱大图");
+		pick(a, "big.jpg");
+		back(a, open(a, CropImageActivity.class));
+		assertEquals("a cancelled crop keeps the cover", cover, DraftHolder.current.bigpic.locationUrl);
 
 		tap(a, "添加菜谱大图");
 		tapDialog("拍照");
