@@ -288,8 +288,8 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 						}
 						listView.stopRefresh();
 						listView.stopLoadMore();
-						// A failed load rolls the page counter back so the next load-more asks for
-						// the same page again; page 1 is never lowered.
+						// A failed load rolls back the page counter of the tab that asked, so that tab's
+						// next load-more asks for the same page again; page 1 is never lowered.
 						if(tab == 1) {
 							if (latestPage > 1) {
 								latestPage--;
