@@ -3,7 +3,7 @@ package com.caltarel.meishi.draft;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltarel.meishi.AccountManager;
@@ -31,7 +31,7 @@ import java.util.Map;
 /** Sends a finished recipe to the server after its editor has closed, and tells the user how it went. */
 public class DishReleaseManager {
 	private final Context context;
-	private final f gson = new f();
+	private final Gson gson = new Gson();
 
 	public static class ReleaseResult {
 		public int code;
@@ -47,8 +47,8 @@ public class DishReleaseManager {
 		params.add(new BasicNameValuePair("dish_name", AppUtils.nullToEmpty(draft.dish_name)));
 		params.add(new BasicNameValuePair("content", AppUtils.nullToEmpty(draft.content)));
 		params.add(new BasicNameValuePair("tips", AppUtils.nullToEmpty(draft.tips)));
-		params.add(new BasicNameValuePair("zhuliao", gson.b(draft.zhuliao)));
-		params.add(new BasicNameValuePair("fuliao", gson.b(draft.fuliao)));
+		params.add(new BasicNameValuePair("zhuliao", gson.toJson(draft.zhuliao)));
+		params.add(new BasicNameValuePair("fuliao", gson.toJson(draft.fuliao)));
 		List<Map<String, String>> steps = new ArrayList<Map<String, String>>();
 		for (DishStepInfo info : draft.dishstep) {
 			Map<String, String> step = new LinkedHashMap<String, String>();
@@ -57,13 +57,13 @@ public class DishReleaseManager {
 			step.put("img", image(info.img_info));
 			steps.add(step);
 		}
-		params.add(new BasicNameValuePair("dishstep", gson.b(steps)));
+		params.add(new BasicNameValuePair("dishstep", gson.toJson(steps)));
 		params.add(new BasicNameValuePair("bigpic", image(draft.bigpic)));
 		List<String> results = new ArrayList<String>();
 		for (SendImageInfo info : draft.uploadImg_infos) {
 			results.add(image(info));
 		}
-		params.add(new BasicNameValuePair("result_imgs", gson.b(results)));
+		params.add(new BasicNameValuePair("result_imgs", gson.toJson(results)));
 
 		HashMap<String, String> headers = new HashMap<String, String>();
 		if (AccountManager.getInstance().user != null) {

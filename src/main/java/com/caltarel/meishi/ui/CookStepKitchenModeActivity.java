@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import c.a.a.a.c_2;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.iflytek.cloud.GrammarListener;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
@@ -91,7 +91,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
     /**
      * json解析器
      */
-    f jsonParser;
+    Gson jsonParser;
 
     /**
      * 当前显示的菜谱ID
@@ -293,7 +293,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
             return;
         }
         startStep = getIntent().getIntExtra("step_number", 1);
-        jsonParser = new f();
+        jsonParser = new Gson();
 
         currentPageText = (TextView) findViewById(R.id.tv_current_page_number);
         totalPageText = (TextView) findViewById(R.id.tv_total_page_number);
@@ -370,7 +370,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
     private void loadSteps(String json, int currentIndex) {
         // The steps_json extra must be a bare JSON array. It is wrapped as {"steps": ...} so that
         // it parses into CookingStepHolder.
-        CookingStepHolder temp = jsonParser.a("{\"steps\":" + json + "}", CookingStepHolder.class);
+        CookingStepHolder temp = jsonParser.fromJson("{\"steps\":" + json + "}", CookingStepHolder.class);
 
         CookingStepKitchenMode[] steps = null;
         // Paragraphs with the same step number are merged into one page. dt "0" is text and dt "1"

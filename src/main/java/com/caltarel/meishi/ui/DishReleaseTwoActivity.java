@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltarel.meishi.AccountManager;
@@ -191,7 +191,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 	/** 点击步骤区域的状态 默认打开*/
 	private boolean stepsEditable = true; // 步骤默认打开
 
-	private f draftSerializer;
+	private Gson draftSerializer;
 	private SharedPreferences draftPrefs;
 
 	/** 删除按钮操作接口*/
@@ -334,7 +334,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 		dishDraft = DraftHolder.current;
 
 		draftPrefs = this.getSharedPreferences("sp_draftbox", Context.MODE_PRIVATE);
-		draftSerializer = new f();
+		draftSerializer = new Gson();
 
 		e.a("1111", "onCreate");
 		if (savedInstanceState != null) {
@@ -1143,7 +1143,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 			Toast.makeText(activity, "已经保存到草稿箱！", Toast.LENGTH_SHORT).show();
 			SharedPreferences.Editor editor = draftPrefs.edit();
 			editor.remove(dishDraft.time);
-			editor.putString(dishDraft.time, draftSerializer.b(dishDraft));
+			editor.putString(dishDraft.time, draftSerializer.toJson(dishDraft));
 			editor.commit();
 
 			DraftHolder.current = null;

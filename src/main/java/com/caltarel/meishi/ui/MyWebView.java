@@ -20,8 +20,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.a.a.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.caltarel.meishi.R;
 import com.caltarel.meishi.AccountManager;
 import com.caltarel.meishi.UserConfig;
@@ -46,7 +46,7 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 	private WebViewController webController;
 	private TextView titleBackText;
 	private String url = "http://www.recipes.example";
-	private f gson = new f();
+	private Gson gson = new Gson();
 	private UserConfig userConfig;
 	private static final String pageName = "msj4_msjWeb";
 	AlertDialog dialog;
@@ -264,7 +264,7 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 			String jsonStr = sp.getString("PersonTailorJson", "");
 			if (!AppUtils.isEmpty(jsonStr)) {
 				try {
-					final PersonTailorResult cresult = gson.a(jsonStr,
+					final PersonTailorResult cresult = gson.fromJson(jsonStr,
 							PersonTailorResult.class);
 					if (is_active) {
 						dialog = new AlertDialog.Builder(this).create();
@@ -330,7 +330,7 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 								});
 						mViewPager.setAdapter(adapter);
 					}
-				} catch (v e) {
+				} catch (JsonSyntaxException e) {
 					// 缓存的数据无法解析，重新获取
 					showLoading();
 					PersonTailorLoader.load(this, sp, true);

@@ -17,8 +17,8 @@ import android.view.WindowManager.LayoutParams;
 import android.webkit.JavascriptInterface;
 import android.widget.ProgressBar;
 
-import com.a.a.f;
-import com.a.a.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.caltarel.meishi.R;
 import com.caltarel.meishi.AccountManager;
 import com.caltarel.meishi.adapter.PersonTailorPagerAdapter;
@@ -40,7 +40,7 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 	private ProgressBar progressBar;
 	private WebViewController webController;
 	private String url = "http://www.recipes.example";
-	private f gson = new f();
+	private Gson gson = new Gson();
 	private static final String pageName = "msj4_msjWeb2";
 	AlertDialog dialog;
 	boolean loggedIn = false;
@@ -234,7 +234,7 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 			String jsonStr = sp.getString("PersonTailorJson", "");
 			if (!AppUtils.isEmpty(jsonStr)) {
 				try {
-					final PersonTailorResult cresult = gson.a(jsonStr, PersonTailorResult.class);
+					final PersonTailorResult cresult = gson.fromJson(jsonStr, PersonTailorResult.class);
 					if (is_active) {
 						dialog = new AlertDialog.Builder(MyWebView2.this).create();
 						dialog.show();
@@ -296,7 +296,7 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 								});
 						mViewPager.setAdapter(adapter);
 					}
-				} catch (v e) {
+				} catch (JsonSyntaxException e) {
 					// 缓存的数据无法解析，重新获取
 					showLoading();
 					PersonTailorLoader.load(this, sp, true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltarel.meishi.UILApplication;
@@ -26,7 +26,7 @@ public class PersonTailorLoader {
 				new HashMap<String, String>(), new HashMap<String, String>(), new JsonResponseListener(context, "") {
 					@Override
 					public void onBaseResponse(Object result) {
-						sp.edit().putString("PersonTailorJson", new f().b(result)).commit();
+						sp.edit().putString("PersonTailorJson", new Gson().toJson(result)).commit();
 						if (show) {
 							((BaseActivity) context).closeLoading();
 							if (context instanceof MyWebView) {

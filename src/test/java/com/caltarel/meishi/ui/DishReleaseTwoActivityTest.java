@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.*;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.caltarel.meishi.*;
 import com.caltarel.meishi.draft.DraftHolder;
 import com.caltarel.meishi.mode.SendImageInfo;
@@ -256,7 +256,7 @@ public class DishReleaseTwoActivityTest {
 		assertTrue(a.isFinishing());
 		assertNull(DraftHolder.current);
 		assertEquals("com.caltarel.meishi.action.dish.release.out", shadowOf(a).getBroadcastIntents().get(0).getAction());
-		var saved = new f().a(a.getSharedPreferences("sp_draftbox", 0).getString("t1", ""), SendResponseMode.class);
+		var saved = new Gson().fromJson(a.getSharedPreferences("sp_draftbox", 0).getString("t1", ""), SendResponseMode.class);
 		assertEquals("红烧肉", saved.dish_name);
 		assertEquals("香", saved.content);
 
