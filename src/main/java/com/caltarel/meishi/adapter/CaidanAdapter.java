@@ -42,7 +42,7 @@ public class CaidanAdapter extends ItemsAdapter<CaidanInfo> {
 			if (info.imgs != null && i < info.imgs.size()) {
 				image.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageWidth));
 				image.setVisibility(View.VISIBLE);
-				imageLoader.a(info.imgs.get(i), image);
+				imageLoader.displayImage(info.imgs.get(i), image);
 			} else {
 				image.setVisibility(View.GONE);
 			}

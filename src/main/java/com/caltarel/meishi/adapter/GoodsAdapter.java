@@ -69,7 +69,7 @@ public class GoodsAdapter extends ItemsAdapter<GoodsItem> {
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
 			int height = header.width > 0 ? header.displayWidth * header.height / header.width : 0;
 			image.setLayoutParams(new AbsListView.LayoutParams(header.displayWidth, height));
-			imageLoader.a(header.img, image);
+			imageLoader.displayImage(header.img, image);
 			return image;
 		}
 		final GoodsItem item = items.get(position - offset());

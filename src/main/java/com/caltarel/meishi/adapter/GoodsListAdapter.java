@@ -59,7 +59,7 @@ public class GoodsListAdapter extends ItemsAdapter<ListGoodsInfo1> {
 		}
 		((TextView) row.findViewById(R.id.tv_goods_title)).setText(info.title);
 		((TextView) row.findViewById(R.id.tv_goods_price)).setText("¥" + info.price);
-		imageLoader.a(info.img, (ImageView) row.findViewById(R.id.iv_goods));
+		imageLoader.displayImage(info.img, (ImageView) row.findViewById(R.id.iv_goods));
 		return row;
 	}
 }

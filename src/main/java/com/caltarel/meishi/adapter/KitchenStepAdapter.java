@@ -63,7 +63,7 @@ public class KitchenStepAdapter extends PagerAdapter {
 		image.setAdjustViewBounds(true);
 		column.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		activity.loadingImage.a(pic.d, image);
+		activity.loadingImage.displayImage(pic.d, image);
 	}
 
 	@Override

@@ -860,7 +860,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 				resultImageViews.get(i + 1).setVisibility(View.VISIBLE);
 			}
 			resultLayouts.get(i).setClickable(false);
-			imageLoader.a(info.locationUrl, resultImageViews.get(i));
+			imageLoader.displayImage(info.locationUrl, resultImageViews.get(i));
 			// 显示删除按钮
 			resultDeleteViews.get(i).setVisibility(View.VISIBLE);
 		}
@@ -901,7 +901,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 				bitmap.recycle();
 			}
 
-			imageLoader.a(dishDraft.bigpic.locationUrl, bigPicView);
+			imageLoader.displayImage(dishDraft.bigpic.locationUrl, bigPicView);
 		}
 	}
 
@@ -1517,7 +1517,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 		dishDraft.uploadImg_infos.remove(index);
 
 		for (int i = 0; i < dishDraft.uploadImg_infos.size(); i++) {
-			imageLoader.a(dishDraft.uploadImg_infos.get(i).locationUrl, resultImageViews.get(i));
+			imageLoader.displayImage(dishDraft.uploadImg_infos.get(i).locationUrl, resultImageViews.get(i));
 		}
 
 		// 替换位置item的图

@@ -54,7 +54,7 @@ public class ImgSelectActivity extends BaseActivity {
 					view = getLayoutInflater().inflate(R.layout.item_img_select, parent, false);
 				}
 				File file = images.get(position);
-				imageLoader.a(file.getAbsolutePath(), (ImageView) view.findViewById(R.id.iv_image));
+				imageLoader.displayImage(file.getAbsolutePath(), (ImageView) view.findViewById(R.id.iv_image));
 				((TextView) view.findViewById(R.id.tv_image_name)).setText(file.getName());
 				view.setBackgroundColor(picked.contains(file.getAbsolutePath()) ? Color.parseColor("#FF4C39") : Color.TRANSPARENT);
 				return view;

@@ -17,7 +17,7 @@ public class ImageLoader {
 		this.placeholderRes = placeholderRes;
 	}
 
-	public void a(final String uri, final ImageView view) {
+	public void displayImage(final String uri, final ImageView view) {
 		view.setImageResource(placeholderRes);
 		view.setTag(uri);
 		if (uri == null || uri.length() == 0) {

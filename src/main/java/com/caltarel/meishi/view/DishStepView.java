@@ -51,7 +51,7 @@ public class DishStepView extends LinearLayout implements View.OnClickListener {
 	/** Shows the picture; null takes it away. */
 	public void setPic(SendImageInfo info) {
 		pic = info;
-		new ImageLoader(R.drawable.rela_dish_upload_result).a(info == null ? null : info.locationUrl, picView);
+		new ImageLoader(R.drawable.rela_dish_upload_result).displayImage(info == null ? null : info.locationUrl, picView);
 	}
 
 	public SendImageInfo getImgUrl() {
