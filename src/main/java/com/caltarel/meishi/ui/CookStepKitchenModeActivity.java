@@ -306,7 +306,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
         // The grammar comes from the asset call.bnf. configureRecognizer selects it by the local
         // grammar id "call".
         grammarSource = FileUtils.readAsset(this, "call.bnf", "utf-8");
-        grammarText = new String(grammarSource);
+        grammarText = grammarSource;
         initSpeechEngines();
         buildGrammar();
 
@@ -598,7 +598,7 @@ public class CookStepKitchenModeActivity extends Activity implements OnClickList
     }
 
     public void buildGrammar() {
-        grammarText = new String(grammarSource);
+        grammarText = grammarSource;
         // 设置参数
         recognizer.setParameter("params", null);
         // 设置文本编码格式

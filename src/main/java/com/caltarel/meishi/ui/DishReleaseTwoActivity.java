@@ -273,7 +273,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 			if (index != 0) {
 				int newIndex = index - 1;
 				step.setId(newIndex);
-				((DishStepView) stepContainer.getChildAt(newIndex)).setId(index);
+				stepContainer.getChildAt(newIndex).setId(index);
 				stepContainer.removeView(step);
 				stepContainer.addView(step, newIndex);
 				Analytics.onEvent(activity, pageName, "step_up_click");
@@ -286,7 +286,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 			if (index < stepContainer.getChildCount() - 1) {
 				int newIndex = index + 1;
 				step.setId(newIndex);
-				((DishStepView) stepContainer.getChildAt(newIndex)).setId(index);
+				stepContainer.getChildAt(newIndex).setId(index);
 				stepContainer.removeView(step);
 				stepContainer.addView(step, newIndex);
 				Analytics.onEvent(activity, pageName, "step_down_click");
@@ -1420,7 +1420,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 			if (Build.VERSION.SDK_INT >= 19) {
 				path = PicturesActivity.PathUtils.getPath(activity, uri);
 			} else {
-				if (uri.getScheme().toString().compareTo("content") == 0) {
+				if (uri.getScheme().compareTo("content") == 0) {
 					ContentResolver cr = this.getContentResolver();
 					Cursor cursor = cr.query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null,
 							null);
@@ -1428,7 +1428,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 					if (cursor.moveToFirst()) {
 						path = cursor.getString(0);
 					}
-				} else if (uri.getScheme().toString().compareTo("file") == 0) {
+				} else if (uri.getScheme().compareTo("file") == 0) {
 					path = uri.toString();
 					path = uri.toString().replace("file://", "");
 					if (!path.startsWith("/mnt")) {

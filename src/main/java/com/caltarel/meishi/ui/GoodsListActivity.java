@@ -178,16 +178,16 @@ public class GoodsListActivity extends BaseActivity{
 					@Override
 					public void onBaseResponse(Object response) {
 						// A null result skips binding but still clears the loading state.
-						GoodsListActivity.this.result = (GoodsListResult) response;
-						if(GoodsListActivity.this.result != null) {
-							if(GoodsListActivity.this.type != 3) {
-								GoodsListActivity.this.bindCategoryPager();
+						result = (GoodsListResult) response;
+						if(result != null) {
+							if(type != 3) {
+								bindCategoryPager();
 							}else {
-								GoodsListActivity.this.bindGoodsList();
+								bindGoodsList();
 							}
 						}
-						GoodsListActivity.this.closeLoading();
-						GoodsListActivity.this.loading = false;
+						closeLoading();
+						loading = false;
 					}
 				}, new Response.ErrorListener() {
 

@@ -318,8 +318,7 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 														+ URLEncoder.encode(AccountManager.getInstance().user.password);
 											}
 										}
-										webController.loadUrl(urls
-												.toString());
+										webController.loadUrl(urls);
 									}
 
 									@Override

@@ -284,8 +284,7 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 														+ URLEncoder.encode(AccountManager.getInstance().user.password);
 											}
 										}
-										webController.loadUrl(urls
-												.toString());
+										webController.loadUrl(urls);
 									}
 
 									@Override

@@ -187,8 +187,8 @@ public class RecipeActivity extends BaseActivity implements View.OnClickListener
 			// Basic auth from email:password is sent only for a logged-in user. UTF-8 is always
 			// supported, so the catch does not run in practice.
 			if (AccountManager.getInstance().user != null){
-				headers.put("Authorization","Basic "+ Base64Encoder.encode(new StringBuilder().append(AccountManager.getInstance().user.email).append(":")
-						.append(AccountManager.getInstance().user.password).toString().getBytes("utf-8")));
+				headers.put("Authorization","Basic "+ Base64Encoder.encode((AccountManager.getInstance().user.email + ":"
+						+ AccountManager.getInstance().user.password).getBytes("utf-8")));
 			}
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
