@@ -1417,7 +1417,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 		String path = null;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				path = PicturesActivity.PathUtils.getPath(activity, uri);
 			} else {
 				if (uri.getScheme().compareTo("content") == 0) {
