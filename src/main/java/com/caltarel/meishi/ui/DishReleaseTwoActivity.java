@@ -197,14 +197,14 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 	/** 删除按钮操作接口*/
 	LiaoInputRow.LiaoActionListener zhuliaoRowListener = new LiaoInputRow.LiaoActionListener() {
 		@Override
-		public void onDeleteClick(View btn) { // 删除
+		public void onDeleteClick(View row) { // 删除
 			if (!"编辑".equals(zhuliaoAlterText.getText().toString())) { // 限制条件
 				if (zhuliaoContainer.getChildCount() == 1) {
 					Toast.makeText(activity, "做菜最少需要一种主料的哦", Toast.LENGTH_SHORT).show();
 				} else {
 					Analytics.onEvent(activity, pageName, "del_zhuliao_click");
-					ViewGroup parent = (ViewGroup) btn.getParent();
-					parent.removeView(btn);
+					ViewGroup parent = (ViewGroup) row.getParent();
+					parent.removeView(row);
 					if (zhuliaoContainer.getChildCount() > 1) {
 						((LiaoInputRow) zhuliaoContainer.getChildAt(0)).markAsFirst();
 					}
@@ -232,14 +232,14 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 	LiaoInputRow.LiaoActionListener fuliaoRowListener = new LiaoInputRow.LiaoActionListener() {
 		
 		@Override
-		public void onDeleteClick(View btn) {// 删除
+		public void onDeleteClick(View row) {// 删除
 			if (!"编辑".equals(fuliaoAlterText.getText().toString())) { // 限制条件
 				if (fuliaoContainer.getChildCount() == 1) {
 					Toast.makeText(activity, "做菜最少需要一辅料的哦", Toast.LENGTH_SHORT).show();
 				} else {
 					Analytics.onEvent(activity, pageName, "del_fuliao_click");
-					ViewGroup parent = (ViewGroup) btn.getParent();
-					parent.removeView(btn);
+					ViewGroup parent = (ViewGroup) row.getParent();
+					parent.removeView(row);
 					if (parent.getChildCount() == 0) {
 						fuliaoAlterText.setText("编辑");
 					}
@@ -696,24 +696,24 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 				// 选择图片的返回
 				if (data != null) {
 					// 获得本地图片路径
-					List<String> path = (List<String>) data.getSerializableExtra("fileInfo");
-					if (path != null && path.size() > 0) {
-						String temp = path.get(0);
-						if (AppUtils.isEmpty(temp)) {
+					List<String> paths = (List<String>) data.getSerializableExtra("fileInfo");
+					if (paths != null && paths.size() > 0) {
+						String path = paths.get(0);
+						if (AppUtils.isEmpty(path)) {
 							Toast.makeText(activity, "选择图片失败", Toast.LENGTH_SHORT).show();
 						} else {
 							BitmapFactory.Options options = null;
 							switch (picTarget) {
 							case PIC_MODE_STEP:
 								//分步步骤的图片
-								setStepPic(temp);
+								setStepPic(path);
 								break;
 
 							case PIC_MODE_BIG: 
 								//设置大图
 								options = new BitmapFactory.Options();
 								options.inJustDecodeBounds = true;
-								BitmapFactory.decodeFile(temp, options);
+								BitmapFactory.decodeFile(path, options);
 								if (options.outWidth == 0 || options.outHeight == 0) {
 									Toast.makeText(this, "读取图片失败", Toast.LENGTH_SHORT).show();
 									break;
@@ -723,11 +723,11 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 									break;
 								}
 								// 打开裁剪窗口, 裁剪完成后才换大图
-								if (!AppUtils.isEmpty(temp)) {
+								if (!AppUtils.isEmpty(path)) {
 									Intent intent = new Intent(this, CropImageActivity.class);
 									intent.putExtra("AspectRatioX", 328);
 									intent.putExtra("AspectRatioY", 440);
-									intent.putExtra("path", temp);
+									intent.putExtra("path", path);
 									startActivityForResult(intent, REQUEST_CROP);
 								} else {
 									Toast.makeText(this, "选择图片失败", Toast.LENGTH_SHORT).show();
@@ -738,7 +738,7 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 								//添加成菜图片
 								options = new BitmapFactory.Options();
 								options.inJustDecodeBounds = true;
-								BitmapFactory.decodeFile(temp, options);
+								BitmapFactory.decodeFile(path, options);
 								if (options.outWidth == 0 || options.outHeight == 0) {
 									Toast.makeText(this, "读取图片失败", Toast.LENGTH_SHORT).show();
 								}
@@ -746,16 +746,16 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 									Toast.makeText(this, "图片太小哦，亲", Toast.LENGTH_SHORT).show();
 									break;
 								}
-								if (!AppUtils.isEmpty(temp)) {
-									if (!temp.startsWith("http")) {
-										Bitmap bitmap = ImageUtils.decodeBitmap(temp);
+								if (!AppUtils.isEmpty(path)) {
+									if (!path.startsWith("http")) {
+										Bitmap bitmap = ImageUtils.decodeBitmap(path);
 										if (bitmap == null) {
 											Toast.makeText(this, "图片格式错误", Toast.LENGTH_SHORT).show();
 											break;
 										}
 									}
 									SendImageInfo info = new SendImageInfo();
-									info.locationUrl = temp;
+									info.locationUrl = path;
 									info.step_img_h = options.outHeight;
 									info.step_img_w = options.outWidth;
 									dishDraft.uploadImg_infos.add(info);
@@ -840,10 +840,10 @@ public class DishReleaseTwoActivity extends BaseActivity implements OnClickListe
 		}
 	}
 
-	private void setStepPic(String temp) {
+	private void setStepPic(String path) {
 		if (pendingStepView != null) {
 			SendImageInfo info = new SendImageInfo();
-			info.locationUrl = temp;
+			info.locationUrl = path;
 			pendingStepView.setPic(info);
 			pendingStepView = null;
 			picDialog.dismiss();

@@ -117,9 +117,9 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 	private void initViews() {
 		webView = (CustomWebView) findViewById(R.id.myweb);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-		View titleMiddle = findViewById(R.id.ll_title_back);
-		if (null != titleMiddle) {
-			titleMiddle.setOnClickListener(this);
+		View titleBack = findViewById(R.id.ll_title_back);
+		if (null != titleBack) {
+			titleBack.setOnClickListener(this);
 		}
 		if (landscape) {
 			View titleLayout = findViewById(R.id.title_layout);

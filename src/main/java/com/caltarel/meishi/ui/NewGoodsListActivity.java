@@ -124,11 +124,11 @@ public class NewGoodsListActivity extends BaseActivity {
 		TextView pre = (TextView) findViewById(R.id.tv_pre_title);
 		pre.setText(AppUtils.getBackTitle(getIntent()));
 
-		TextView tel = (TextView) findViewById(R.id.tv_title_middle);
+		TextView titleView = (TextView) findViewById(R.id.tv_title_middle);
 		if (!TextUtils.isEmpty(title)) {
-			tel.setText(title);
+			titleView.setText(title);
 		} else {
-			tel.setText("新品");
+			titleView.setText("新品");
 		}
 	}
 
