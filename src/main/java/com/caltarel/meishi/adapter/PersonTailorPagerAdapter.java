@@ -25,7 +25,7 @@ import java.util.List;
 public class PersonTailorPagerAdapter extends PagerAdapter {
 
 	public interface OnTailorActionListener {
-		void onSave(String reg, String meik, String taste, String mania);
+		void onSave(String region, String material, String taste, String method);
 
 		void onDismiss();
 	}

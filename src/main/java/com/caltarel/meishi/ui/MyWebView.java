@@ -264,7 +264,7 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 			String jsonStr = sp.getString("PersonTailorJson", "");
 			if (!AppUtils.isEmpty(jsonStr)) {
 				try {
-					final PersonTailorResult cresult = gson.fromJson(jsonStr,
+					final PersonTailorResult tailorResult = gson.fromJson(jsonStr,
 							PersonTailorResult.class);
 					if (is_active) {
 						dialog = new AlertDialog.Builder(this).create();
@@ -285,22 +285,22 @@ public class MyWebView extends BaseActivity implements OnClickListener {
 								.findViewById(R.id.nvp_context);
 						PersonTailorPagerAdapter adapter = new PersonTailorPagerAdapter(
 								MyWebView.this, pageName,
-								cresult.obj, mViewPager, hasAttribute,
+								tailorResult.obj, mViewPager, hasAttribute,
 								new PersonTailorPagerAdapter.OnTailorActionListener() {
 
 									@Override
-									public void onSave(String reg, String meik,
-											String taste, String mania) {
+									public void onSave(String region, String material,
+											String taste, String method) {
 										if (AccountManager.getInstance().user == null) {
 											return; // 已退出登录
 										}
 										String urls = "https://m.recipes.example/bigdata/user.php"
 												+ "?uid="
 												+ AccountManager.getInstance().user.user_id
-												+ "&act=save" + "&region=" + reg
-												+ "&material=" + meik
+												+ "&act=save" + "&region=" + region
+												+ "&material=" + material
 												+ "&kouwei=" + taste
-												+ "&gongyi=" + mania;
+												+ "&gongyi=" + method;
 										if (AccountManager.getInstance().user != null) {
 											if (urls.contains("?")) {
 												urls += "&un="

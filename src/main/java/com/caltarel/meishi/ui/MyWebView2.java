@@ -234,7 +234,7 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 			String jsonStr = sp.getString("PersonTailorJson", "");
 			if (!AppUtils.isEmpty(jsonStr)) {
 				try {
-					final PersonTailorResult cresult = gson.fromJson(jsonStr, PersonTailorResult.class);
+					final PersonTailorResult tailorResult = gson.fromJson(jsonStr, PersonTailorResult.class);
 					if (is_active) {
 						dialog = new AlertDialog.Builder(MyWebView2.this).create();
 						dialog.show();
@@ -251,22 +251,22 @@ public class MyWebView2 extends BaseActivity implements OnClickListener {
 						dialog.setCanceledOnTouchOutside(true);
 						NoScrollViewpager mViewPager = (NoScrollViewpager) window.findViewById(R.id.nvp_context);
 						PersonTailorPagerAdapter adapter = new PersonTailorPagerAdapter(
-								MyWebView2.this, pageName, cresult.obj,
+								MyWebView2.this, pageName, tailorResult.obj,
 								mViewPager, hasAttribute, new PersonTailorPagerAdapter.OnTailorActionListener() {
 
 									@Override
-									public void onSave(String reg, String meik,
-											String taste, String mania) {
+									public void onSave(String region, String material,
+											String taste, String method) {
 										if (AccountManager.getInstance().user == null) {
 											return; // 已退出登录
 										}
 										String urls = "https://m.recipes.example/bigdata/user.php" + "?uid="
 												+ AccountManager.getInstance().user.user_id
 												+ "&act=save"
-												+ "&region=" + reg
-												+ "&material=" + meik
+												+ "&region=" + region
+												+ "&material=" + material
 												+ "&kouwei=" + taste
-												+ "&gongyi=" + mania;
+												+ "&gongyi=" + method;
 										if (AccountManager.getInstance().user != null) {
 											if (urls.contains("?")) {
 												urls += "&un="
